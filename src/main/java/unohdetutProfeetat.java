@@ -37,13 +37,15 @@ public class unohdetutProfeetat extends PApplet {
    */
   int greet_index = 8;
   
+  public void settings() {
+ 	  size(window_width, window_height, P3D); 
+  }
+  
   public void setup() {
 
   	minim = new Minim(this);
   	player = minim.loadFile("greensynth12.mp3");
   	
-  	
- 	  size(window_width, window_height, P3D); 
   	
   	randomSeed(123456789);
   	
@@ -136,6 +138,7 @@ public class unohdetutProfeetat extends PApplet {
   	int center_x = graphics.width/2;
   	int center_y = graphics.height/2;
   	
+  	graphics.beginDraw();
   	graphics.loadPixels();
   	for (int i = 0; i < graphics.height; i++) {
   		for (int j = 0; j < graphics.width; j++) {
@@ -148,6 +151,7 @@ public class unohdetutProfeetat extends PApplet {
   	}
   	
   	graphics.updatePixels();
+  	graphics.endDraw();
 
   }
   
