@@ -334,12 +334,12 @@ public class unohdetutProfeetat extends PApplet {
 	}
 	
 	@Override
-	public void stop() {
+	public void dispose() {
 		// always close Minim audio classes when you finish with them
 		player.close();
 		// also stop the Minim object
 		minim.stop();
-		super.stop();
+		super.dispose();
 	}
 	
     public static void main(String args[]) {

@@ -3,6 +3,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -131,5 +134,21 @@ public class unohdetutProfeetatTest {
     float z = sketch.camera_z;
     frames(241000, 3);
     assertEquals(z, sketch.camera_z);
+  }
+
+  static int openSourceLines() {
+    int n = 0;
+    for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+      n += AudioSystem.getMixer(info).getSourceLines().length;
+    }
+    return n;
+  }
+
+  @Test @Order(8)
+  void disposeClosesThePlayer() {
+    int open = openSourceLines();
+    assertTrue(open > 0);
+    sketch.dispose();
+    assertTrue(openSourceLines() < open);
   }
 }
