@@ -293,7 +293,7 @@ public class unohdetutProfeetat extends PApplet {
 			  float rotate_x = ball.rotate_x;
 		  
 			  graphics.rotateY(rotate_y);
-			  graphics.rotateY(rotate_x);
+			  graphics.rotateX(rotate_x);
 			  
 			  graphics.translate(ball.x, ball.y, ball.z);
 

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PApplet;
+import processing.core.PGraphics;
 
 /**
  * Runs the real sketch once, as main does, with a clock the tests set; the sketch is paused
@@ -24,11 +25,15 @@ public class unohdetutProfeetatTest {
   public static class ClockedSketch extends unohdetutProfeetat {
     volatile int now = 0;
     final Semaphore drawn = new Semaphore(0);
+    volatile Runnable onPost;
 
     @Override
     public int millis() { return now; }
 
-    public void post() { drawn.release(); }
+    public void post() {
+      if (onPost != null) onPost.run();
+      drawn.release();
+    }
   }
 
   static ClockedSketch sketch = new ClockedSketch();
@@ -99,6 +104,29 @@ public class unohdetutProfeetatTest {
     for (unohdetutProfeetat.Ball ball : sketch.be.balls) {
       assertEquals(ball.speed * 20000, ball.rotate_y, 1e-6);
     }
+
+    // Each ball in view is drawn where rotate_y about Y, then rotate_x about X, puts its centre.
+    int[] shown = new int[2];
+    sketch.onPost = () -> {
+      PGraphics b = sketch.buf;
+      b.loadPixels();
+      for (unohdetutProfeetat.Ball ball : sketch.be.balls) {
+        b.pushMatrix();
+        b.rotateY(ball.rotate_y);
+        b.rotateX(ball.rotate_x);
+        int x = (int) b.screenX(ball.x, ball.y, ball.z), y = (int) b.screenY(ball.x, ball.y, ball.z);
+        float depth = b.screenZ(ball.x, ball.y, ball.z);
+        b.popMatrix();
+        if (depth > 0 && depth < 1 && x >= 0 && x < b.width && y >= 0 && y < b.height) {
+          shown[0]++;
+          if (alpha(b.pixels[y * b.width + x]) == 255) shown[1]++;
+        }
+      }
+    };
+    frames(20000, 1);
+    sketch.onPost = null;
+    assertTrue(shown[0] > 2);
+    assertEquals(shown[0], shown[1]);
   }
 
   @Test @Order(5)
