@@ -289,11 +289,8 @@ public class unohdetutProfeetat extends PApplet {
 			  ball.rotate_y =  ball.speed * millis();
 			  ball.rotate_x =  ball.speed *  millis();
 			  
-			  float rotate_y = ball.rotate_y;
-			  float rotate_x = ball.rotate_x;
-		  
-			  graphics.rotateY(rotate_y);
-			  graphics.rotateX(rotate_x);
+			  graphics.rotateY(ball.rotate_y);
+			  graphics.rotateX(ball.rotate_x);
 			  
 			  graphics.translate(ball.x, ball.y, ball.z);
 
