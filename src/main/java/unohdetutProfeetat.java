@@ -253,8 +253,6 @@ public class unohdetutProfeetat extends PApplet {
 		
 		public void addBalls() {
 			
-			int ci = 0;
-			
 			for (int i=0; i < max_balls; i++) {
 				
 		    // Colours cycle through the four entries; only the ball at index 3 gets god set.
